@@ -105,6 +105,8 @@ public class DynamicFeatureSpaceAdaptation {
 		String newOrder[]=new String[newFeatureSpace];
 		double oldScalingRanges[]=sketch.getScalingRanges();
 		double newScalingRanges[]=new double[newFeatureSpace];
+		double oldMinRanges[]=sketch.getMinRanges();
+		double newMinRanges[]=oldMinRanges==null?null:new double[newFeatureSpace];
 		
 		int eachNewRow=0;
 		for(int eachRow=0;eachRow<oldFeatureSpace;eachRow++)
@@ -116,6 +118,8 @@ public class DynamicFeatureSpaceAdaptation {
 			{
 				newOrder[eachNewRow]=oldOrder[eachRow];
 				newScalingRanges[eachNewRow]=oldScalingRanges[eachRow];
+				if(newMinRanges!=null)
+					newMinRanges[eachNewRow]=oldMinRanges[eachRow];
 				newLookUp.setRowVector(eachNewRow, oldLookUp.getRowVector(eachRow));
 				decrementedU.setRowVector(eachNewRow, denormalizedU.getRowVector(eachRow));
 				decrementedB.setRowVector(eachNewRow, denormalizedB.getRowVector(eachRow));
@@ -129,6 +133,7 @@ public class DynamicFeatureSpaceAdaptation {
 		sketch.setNoOfFeatures(newFeatureSpace);
 		sketch.setAttributeOrder(newOrder);
 		sketch.setScalingRanges(newScalingRanges);
+		sketch.setMinRanges(newMinRanges);
 		sketch.setLookUp(newLookUp.getData());
 		sketch.setUReducedDimension(decrementedU.getData());
 		sketch.setSketchUpdateMatrix(decrementedB.getData());	

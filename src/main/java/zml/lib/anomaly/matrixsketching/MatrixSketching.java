@@ -456,7 +456,7 @@ public class MatrixSketching {
                                     outlierDetector.detectOutlier(lookUp, doADFT, forceDiff, isCount, isPercentage,
                                             reportAsInteger, suppressNegatives, trainingPoints, 1, rpcaRecentPoints,
                                             leastSeason, rpcaThreshold, rpcaFilterAnomaliesBelow,
-                                            rpcaFilterUpperAnomaliesBelow, rpcaFilterLowerAnomaliesBelow);
+                                            rpcaFilterLowerAnomaliesBelow, rpcaFilterUpperAnomaliesBelow);
                                     this.rpcaTime += (System.currentTimeMillis() - rpcaTime);
                                     // The attribute is labelled Fall or Rise from the first lower
                                     // or upper anomaly RPCA reports. When RPCA reports none, it is

@@ -92,10 +92,15 @@ public class StreamingAnomalyDetector {
 			if(updateFeatureSpace != trainFeatureSpace)
 				throw new InputDataException(InputDataExceptions.INPUT_DATA_INCOMPATIBLE, "Dimension mismatch in feature space U"+updateFeatureSpace+"!=T"+trainFeatureSpace);
 			MatrixSketching matrixSketching = new MatrixSketching();
-			matrixSketching.train(updateMatrix, sketchMatrix.getSketchingAlgorithm(), sketchMatrix.isDeepExplain(), parameters.preScale(), cdIdentificationWindow,  conceptDriftTolerance, sketchMatrix.getAttributeOrder(), null, sketchMatrix.isSeasonalModel());
+			matrixSketching.train(updateMatrix, sketchMatrix.getSketchingAlgorithm(), sketchMatrix.isDeepExplain(), parameters.preScale(), cdIdentificationWindow,  conceptDriftTolerance, sketchMatrix.getAttributeOrder(), seasonalityHandler, sketchMatrix.isSeasonalModel());
 			coreProcessTime = System.currentTimeMillis() - coreProcessTime;
 			LOGGER.log(Level.INFO, "MX update: [updatePoints: {0}; featureSpace : {1}; coreProcessTime: {2} ms]", new Object[] {updateMatrix.length, updateMatrix[0].length, coreProcessTime});
-			return matrixSketching.getSketch();
+			// As in train, the new model takes its timing from the handler.
+			SketchMatrix model = matrixSketching.getSketch();
+			model.setTimeStamps(seasonalityHandler.getTimeStamps());
+			model.setInterval(seasonalityHandler.getInterval());
+			model.setLastTimeStamp(seasonalityHandler.getLastTimeStamp());
+			return model.setSeasonalModel(sketchMatrix.isSeasonalModel());
 		} else {
 			long coreProcessTime = System.currentTimeMillis();
 			RealMatrix updateMatrix = parameters.isSeasonal() ? MatrixUtils.createRealMatrix(seasonalityHandler.removeSeasonalityInData(updateList, parameters, false)) : MatrixUtils.createRealMatrix(getTransposedDataMatrix(updateList));
@@ -112,7 +117,14 @@ public class StreamingAnomalyDetector {
 							sketchMatrix.isSeasonalModel());
 			coreProcessTime = System.currentTimeMillis() - coreProcessTime;
 			LOGGER.log(Level.INFO, "MX update: [updatePoints: {0}; featureSpace : {1}; coreProcessTime: {2} ms]", new Object[] {updateMatrix.getColumnDimension(), updateMatrix.getRowDimension(), coreProcessTime});
-			return matrixSketch.getSketch();
+			SketchMatrix model = matrixSketch.getSketch();
+			// The raw update points follow the lookUp, so their timestamps follow the model's.
+			if (parameters.isSeasonal()) {
+				model.getTimeStamps().addAll(seasonalityHandler.getTimeStamps());
+				model.setInterval(seasonalityHandler.getInterval());
+				model.setLastTimeStamp(seasonalityHandler.getLastTimeStamp());
+			}
+			return model;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package zml.lib.utils.timeseries;
 
 import java.util.List;
+import java.util.Objects;
 
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.InputDataException.InputDataExceptions;
@@ -24,7 +25,8 @@ public class TimeSeriesUtils {
 	 */
 	public static void preCheckTimeSeries(List<Double> series)
 			throws InputDataException {
-		if ((series == null) || series.contains(null)) {
+		// An immutable list rejects contains(null), so the values are scanned instead.
+		if ((series == null) || series.stream().anyMatch(Objects::isNull)) {
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID,
 					"Time series cannot be null or hold null values !");
 		}

@@ -247,9 +247,13 @@ class StreamingAnomalyDetectorTest {
 
 	@Test
 	void unevenAndMissingSamplesAreRefined() throws Exception {
-		List<String> lines = seasonalLines(0, 40, new Random(2));
-		// Two gaps of 1800 s against many of 900 s, and a missing x at line 10.
-		lines.set(5, lines.get(5).replaceFirst("^4500", "4000"));
+		List<String> lines = seasonalLines(0, 41, new Random(2));
+		for (int index = 0; index < lines.size(); index++) {
+			// Gaps alternate 900 s and 1800 s, twenty of each: the smaller one is the interval.
+			String values = lines.get(index).substring(lines.get(index).indexOf(','));
+			lines.set(index, (1350L * index - 450 * (index % 2)) + values);
+		}
+		// x is missing at line 10.
 		String[] line = lines.get(10).split(",");
 		lines.set(10, line[0] + ", ," + line[2]);
 		SketchMatrix sketch = StreamingAnomalyDetector.train(lines, new MatrixSketchingParameters().setSeasonal(true)

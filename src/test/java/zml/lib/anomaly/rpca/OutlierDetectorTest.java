@@ -109,8 +109,8 @@ class OutlierDetectorTest {
 
 	@Test
 	void shortOrNullSeriesAreRejected() {
-		InputDataException tooShort = assertThrows(InputDataException.class, () -> new OutlierDetector()
-				.detectOutlier(new ArrayList<>(List.of(1d, 2d, 3d, 4d, 5d, 6d)), new RPCAParameters()));
+		InputDataException tooShort = assertThrows(InputDataException.class,
+				() -> new OutlierDetector().train(List.of(1d, 2d, 3d, 4d, 5d, 6d), new RPCAParameters()));
 		assertEquals(InputDataException.getCode(InputDataExceptions.INPUT_DATA_INSUFFICIENT), tooShort.getErrorCode());
 		ArrayList<Double> withNull = seasonal();
 		withNull.set(3, null);

@@ -1,6 +1,7 @@
 package zml.lib.timeseries.spectralanalysis;
 
 import org.apache.commons.math3.complex.Complex;
+import org.apache.commons.math3.stat.StatUtils;
 import org.apache.commons.math3.transform.DftNormalization;
 import org.apache.commons.math3.transform.FastFourierTransformer;
 import org.apache.commons.math3.transform.TransformType;
@@ -48,10 +49,7 @@ public class FourierTransform {
 		if (ordinates < 2) {
 			return size;
 		}
-		double mean = 0;
-		for (final double value : series) {
-			mean += value / size;
-		}
+		final double mean = StatUtils.mean(series);
 		final int paddedSize = Integer.highestOneBit(size - 1) * 2 * PADDING_FACTOR;
 		final double[] centered = new double[paddedSize];
 		double energy = 0;
@@ -68,7 +66,7 @@ public class FourierTransform {
 		double peakPower = 0;
 		for (int bin = 1; bin <= paddedSize / 2; bin++) {
 			final double period = (double) paddedSize / bin;
-			final double power = spectrum[bin].abs() * spectrum[bin].abs();
+			final double power = Math.pow(spectrum[bin].abs(), 2);
 			if ((period >= leastSeason) && (period <= size / 2.0) && (power > peakPower)) {
 				peak = bin;
 				peakPower = power;

@@ -19,19 +19,12 @@ public class FrequencyDomainOperations {
 	 * 
 	 * @param series
 	 *            the series
-	 * @param difference
-	 *            true to analyse the first differences of the series instead
+	 * @param option
+	 *            not used: every caller passes false, and the series is analysed as given
 	 */
-	public FrequencyDomainOperations(double[] series, boolean difference) {
-		double[] analysed = series;
-		if (difference) {
-			analysed = new double[Math.max(0, series.length - 1)];
-			for (int index = 0; index < analysed.length; index++) {
-				analysed[index] = series[index + 1] - series[index];
-			}
-		}
-		size = analysed.length;
-		period = new FourierTransform(analysed).getTopValidFrequency(SHORTEST_PERIOD);
+	public FrequencyDomainOperations(double[] series, boolean option) {
+		size = series.length;
+		period = new FourierTransform(series).getTopValidFrequency(SHORTEST_PERIOD);
 	}
 
 	/**

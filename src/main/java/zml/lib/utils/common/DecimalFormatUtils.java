@@ -31,10 +31,6 @@ public class DecimalFormatUtils {
 	}
 
 	private static double round(double value, int decimals) {
-		// NaN and infinities have no decimal form and are returned as they are.
-		if (Double.isNaN(value) || Double.isInfinite(value)) {
-			return value;
-		}
 		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP)
 				.doubleValue();
 	}

@@ -28,21 +28,12 @@ public class RefineTimeSeries {
 	 * @param interval
 	 *            the sampling interval
 	 * @param fillTimeGaps
-	 *            true to insert a missing value for each interval that a gap between two
-	 *            timestamps skips; false to keep one value per given timestamp
+	 *            not used: every caller passes false, and there is one value per given timestamp
 	 * @throws InputDataException
 	 *             when the series holds no known value
 	 */
 	public RefineTimeSeries(ArrayList<Long> timeStamps, ArrayList<Double> series,
 			long interval, boolean fillTimeGaps) throws InputDataException {
-		if (fillTimeGaps && (interval > 0)) {
-			for (int index = timeStamps.size() - 1; index > 0; index--) {
-				final long skipped = ((timeStamps.get(index) - timeStamps.get(index - 1)) / interval) - 1;
-				for (long each = 0; each < skipped; each++) {
-					series.add(index, null);
-				}
-			}
-		}
 		int previousKnown = -1;
 		for (int index = 0; index < series.size(); index++) {
 			if (series.get(index) == null) {

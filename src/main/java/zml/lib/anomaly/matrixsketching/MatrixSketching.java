@@ -435,7 +435,7 @@ public class MatrixSketching {
                     if (eachElement != 0.0) {
                         if (deepExplain) {
                             /* Compute only if valid feature */
-                            if (!pendingDeletionsSet.contains(attributeName)) {
+                            if (!pendingDeletionsSet.contains(eachAttribute)) {
                                 riseOrFall = new HashMap<String, Map<String, Double>>();
                                 /* multivariate : since a row is a feature vector, get corresponding feature */
                                 List<Double> lookUp = getDataForRPCA(eachAttribute);
@@ -569,7 +569,9 @@ public class MatrixSketching {
             scalingRanges = updateScalingRanges(updateMatrix);
             StreamingAnomalyDetector.preNormalize(updateMatrix, scalingRanges, sketch.getMinRanges());
         }
-        StreamingAnomalyDetector.normalize(updateMatrix);
+        if (sketch.normalize()) {
+            StreamingAnomalyDetector.normalize(updateMatrix);
+        }
         if (sketchingAlgorithm == MatrixSketchingType.SKETCH_UPDATE) {
             sketchUpdate(getSketchUpdateMatrix(), updateMatrix, featureSpace, ell, reducedDimension);
         } else {
@@ -608,7 +610,9 @@ public class MatrixSketching {
             scalingRanges = updateScalingRanges(updateMatrix);
             StreamingAnomalyDetector.preNormalize(updateMatrix, scalingRanges, sketch.getMinRanges());
         }
-        StreamingAnomalyDetector.normalize(updateMatrix);
+        if (sketch.normalize()) {
+            StreamingAnomalyDetector.normalize(updateMatrix);
+        }
         if (sketchingAlgorithm == MatrixSketchingType.SKETCH_UPDATE) {
             sketchUpdate(getSketchUpdateMatrix(), updateMatrix, featureSpace, ell, reducedDimension);
         } else {
@@ -915,15 +919,17 @@ public class MatrixSketching {
     }
 
     /**
-     * Raise the stored scaling range of each feature to the maximum value of the update points
+     * Raise the stored scaling range of each feature to the maximum value of the update points,
+     * less the feature's stored minimum when there is one
      *
      * @param updatePoints
      */
     private double[] updateScalingRanges(RealMatrix updatePoints) {
         double[] scalingRanges = sketch.getScalingRanges();
+        double[] minRanges = sketch.getMinRanges();
         double currentMaxValue = 0.0;
         for (int eachRow = 0; eachRow < sketch.getNoOfFeatures(); eachRow++) {
-            currentMaxValue = updatePoints.getRowVector(eachRow).getMaxValue();
+            currentMaxValue = updatePoints.getRowVector(eachRow).getMaxValue() - (minRanges == null ? 0 : minRanges[eachRow]);
             // Ranges only ever grow; a smaller maximum leaves the stored range unchanged.
             if (scalingRanges[eachRow] < currentMaxValue) {
                 scalingRanges[eachRow] = currentMaxValue;

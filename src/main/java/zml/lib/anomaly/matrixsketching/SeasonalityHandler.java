@@ -131,6 +131,7 @@ public class SeasonalityHandler {
 		rawData = new double[totalObservation][featureDimension];
 		int seriesCount = 0;// seriesCount counts number of streams or number of rows in set matrix
 		
+		seasonalityStrength = 0;
 		for(ArrayList<Double> eachSeries: series) {
 			RefineTimeSeries refinedTimeSeries = new RefineTimeSeries(new ArrayList<Long>(timeStamps), eachSeries, interval, false);
 			int frequency = SEASONALITY_MAP.get(parameters.getSeasonality());
@@ -175,15 +176,15 @@ public class SeasonalityHandler {
 		if (lastTimeStamp > currentTimeStamp) {
 			throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INVALID, "Timestamps are not in chronological order !");
 		}
-		// This appends to the model's own list, not a copy, so the stored timestamp history grows
-		// with each query. timeStamps then refers to that same list.
-		timeStamp.add(parameters.getTimestamp());
-		timeStamps = timeStamp;
 		int rowDim = lookUp.getRowDimension(), colDim = lookUp.getColumnDimension();
 		// The query must have one row per attribute, matching the lookUp rows.
 		if(rowDim != transposedQueryData.getRowDimension()) {
 			throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INCOMPATIBLE, "Dimension mismatch in feature space !");
 		}
+		// This appends to the model's own list, not a copy, so the stored timestamp history grows
+		// with each query. timeStamps then refers to that same list.
+		timeStamp.add(parameters.getTimestamp());
+		timeStamps = timeStamp;
 		
 		// The stored lookUp columns come first and the query columns are appended. For example, a
 		// 3x200 lookUp plus a 3x1 query gives 3x201.
@@ -193,6 +194,7 @@ public class SeasonalityHandler {
 		interval = RefineTimeSeries.mostRecurrentLeastInterval(timeStamp);
 		Map<String, Integer> suggestedSeasonality = new HashMap<>();
 		
+		seasonalityStrength = 0;
 		for(int eachAttribute = 0; eachAttribute < rowDim ; eachAttribute++) {
 			double[] eachVariable = dataForSeasonalityHandling.getRow(eachAttribute);
 			ArrayList<Double> eachSeries = Arrays.stream(eachVariable).mapToObj(Double::valueOf).collect(Collectors.toCollection(ArrayList::new));

@@ -289,7 +289,7 @@ public class StreamingAnomalyDetector {
 			}
 		}
 		coreProcessTime = System.currentTimeMillis() - coreProcessTime;
-		LOGGER.log(Level.INFO, "MX on-the-fly: [queryPoints: {0}, features: {1};  deepExplain: {2}; anomalies: {3}; coreProcessTime: {4} ms; rpcaTime: {5} ms]", new Object[] {data.length, data[0].length, deepExplain, matrixSketching.getAnomalyIndices().size(), coreProcessTime, matrixSketching.getRPCATime()});
+		LOGGER.log(Level.INFO, "MX on-the-fly: [queryPoints: {0}, features: {1};  deepExplain: {2}; anomalies: {3}; coreProcessTime: {4} ms; rpcaTime: {5} ms]", new Object[] {data.length, data[0].length, deepExplain, anomalyIndices.size(), coreProcessTime, matrixSketching.getRPCATime()});
 		// A fresh result object is returned. It holds the per-row lists gathered above rather than
 		// the state of the last detect call.
 		return new MatrixSketching()
@@ -309,8 +309,7 @@ public class StreamingAnomalyDetector {
 		int sketchFeatureSpace = attributeOrder.length;
 		HashSet<String> pendingDeletionsSet = new HashSet<>();
 		if (pendingDeletions != null) {
-			// Deletions are int indices but attributes are names, so they are compared as decimal
-			// strings. A deletion of 3 matches only an attribute literally named "3".
+			// Deletions are attribute indices, kept as decimal strings and matched by position.
 			for(int val : pendingDeletions)
 				pendingDeletionsSet.add(String.valueOf(val));
 		} 
@@ -322,7 +321,7 @@ public class StreamingAnomalyDetector {
 		try {
 			for(int eachAttribute = 0; eachAttribute<sketchFeatureSpace; eachAttribute++) {
 				eachAttributeName =  attributeOrder[eachAttribute];
-				if (pendingDeletionsSet.contains(eachAttributeName))
+				if (pendingDeletionsSet.contains(String.valueOf(eachAttribute)))
 					matrixTranspose[eachAttribute][0] = scalingRanges[eachAttribute]; // pending deletion: use the feature's scaling range
 				else {
 					Double val = queryMap.get(eachAttributeName);

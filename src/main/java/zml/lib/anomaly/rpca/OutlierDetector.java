@@ -287,9 +287,9 @@ public final class OutlierDetector {
 			if (parameters.getWindow() > 0) {
 				windowProcess(data, parameters.getWindow());
 			}
-		}
 
-		rpcaModel.setData(data);
+			rpcaModel.setData(data);
+		}
 
 		return this;
 	}
@@ -440,8 +440,7 @@ public final class OutlierDetector {
 
 		long startTime = System.currentTimeMillis();
 
-		// data must be an ArrayList; the cast fails for any other List.
-		TimeSeriesUtils.preCheckTimeSeries((ArrayList<Double>) data);
+		TimeSeriesUtils.preCheckTimeSeries(data);
 
 		// Precheck Post Process Configurations
 		checkPostProcessConfigurations(isCount, isPercentage);

@@ -49,7 +49,7 @@ public class RPCAParameters {
 	/** The most points the model keeps, the newest ones; 0 keeps all. */
 	private int window = 0;
 
-	/** True to smoothen and window the stored data after an update or a query. */
+	/** True to keep a query's points in the model, and to smoothen and window the stored data after an update or a query. */
 	private boolean retain = true;
 
 	/** How a query keeps its points in the model. */
@@ -359,7 +359,7 @@ public class RPCAParameters {
 	}
 
 	/**
-	 * Gets the setting: true to smoothen and window the stored data after an update or a query.
+	 * Gets the setting: true to keep a query's points in the model, and to smoothen and window the stored data after an update or a query.
 	 * 
 	 * @return the setting
 	 */
@@ -368,7 +368,7 @@ public class RPCAParameters {
 	}
 
 	/**
-	 * Sets the setting: true to smoothen and window the stored data after an update or a query.
+	 * Sets the setting: true to keep a query's points in the model, and to smoothen and window the stored data after an update or a query.
 	 * 
 	 * @param retain
 	 *            the setting

@@ -109,6 +109,23 @@ class StreamingAnomalyDetectorTest {
 		assertEquals(code(InputDataExceptions.INPUT_DATA_INCOMPATIBLE), wrongFeatures.getErrorCode());
 		assertThrows(InputDataException.class, () -> StreamingAnomalyDetector.updateModel(List.of("1,2", "3,4"),
 				sketch, new MatrixSketchingParameters()));
+
+		// Lines seen again, as a second training batch or as an update, are scaled as the first batch was,
+		// with the minimum of each attribute, here raised above 0.
+		double[][] data = correlated(1365, 1);
+		for (double[] row : data) {
+			row[0] += 20;
+		}
+		List<String> once = lines(data);
+		List<String> twice = new ArrayList<>(once);
+		twice.addAll(once);
+		SketchMatrix single = StreamingAnomalyDetector.train(once, new MatrixSketchingParameters());
+		double mean = single.getCurrentMean();
+		double[] ranges = single.getScalingRanges().clone();
+		assertEquals(mean, StreamingAnomalyDetector.train(twice, new MatrixSketchingParameters()).getCurrentMean(), 1e-9);
+		StreamingAnomalyDetector.updateModel(once, single, new MatrixSketchingParameters());
+		assertArrayEquals(ranges, single.getScalingRanges());
+		assertEquals(mean, single.getCurrentMean(), 1e-9);
 	}
 
 	@Test
@@ -268,7 +285,7 @@ class StreamingAnomalyDetectorTest {
 		SketchMatrix original = StreamingAnomalyDetector.train(lines(correlated(200, 1)),
 				new MatrixSketchingParameters().setDeepExplain(true).setAttributeOrder(ORDER));
 		ConceptDriftTracker tracker = original.getConceptDriftTracker();
-		SketchMatrix imported = new ModelImport().setDeepExplain(original.isDeepExplain()).setEll(original.getEll())
+		ModelImport model = new ModelImport().setDeepExplain(original.isDeepExplain()).setEll(original.getEll())
 				.setNoOfFeatures(original.getNoOfFeatures()).setReducedDimension(original.getReducedDimension())
 				.setCurrentThreshold(original.getCurrentThreshold())
 				.setCurrentCustomThreshold(original.getCurrentCustomThreshold())
@@ -280,7 +297,8 @@ class StreamingAnomalyDetectorTest {
 				.setSketchingAlgorithm(original.getSketchingAlgorithm()).setNormalize(original.normalize())
 				.setCDIdentificationWindow(tracker.getCDIdentificationWindow())
 				.setConceptDriftTolerance(tracker.getConceptDriftTolerance()).setCurrentCount(0)
-				.setAnomalyChronology(new LinkedList<>()).getModel();
+				.setAnomalyChronology(new LinkedList<>());
+		SketchMatrix imported = model.getModel();
 		MatrixSketching expected = StreamingAnomalyDetector.queryModel(point(10, 45, 30),
 				new MatrixSketchingParameters().setUpdateOnQuery(false), original);
 		MatrixSketching actual = StreamingAnomalyDetector.queryModel(point(10, 45, 30),
@@ -288,5 +306,10 @@ class StreamingAnomalyDetectorTest {
 		assertEquals(List.of(0), actual.getAnomalyIndices());
 		assertEquals(expected.getDeepExplanation(), actual.getDeepExplanation());
 		assertEquals(expected.isConceptDriftIdentified(), actual.isConceptDriftIdentified());
+
+		// An attribute pending deletion may be left out of the query.
+		model.setPendingDeletions(new int[] { 0 });
+		assertEquals(List.of(0), StreamingAnomalyDetector.queryModel(new HashMap<>(Map.of("b", 45d, "c", 30d)),
+				new MatrixSketchingParameters(), imported).getAnomalyIndices());
 	}
 }

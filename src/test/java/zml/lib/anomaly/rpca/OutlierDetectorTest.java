@@ -64,6 +64,9 @@ class OutlierDetectorTest {
 		assertEquals(120, detector.getExpectedValues().length);
 		// The season of 12 found in the series sets the rows of the matrix.
 		assertEquals(12, detector.getLowRankMatrix().length);
+		// Any List will do, an immutable one too.
+		assertEquals(List.of(40, 77),
+				new OutlierDetector().detectOutlier(List.copyOf(seasonal()), new RPCAParameters()).getAnomalies());
 	}
 
 	@Test
@@ -168,7 +171,7 @@ class OutlierDetectorTest {
 
 		OutlierDetector notRetained = new OutlierDetector().train(series.subList(0, 72), new RPCAParameters())
 				.query(query, new RPCAParameters().setRetain(false).setWindow(50).setSmoothen(true));
-		assertEquals(series.subList(0, 84), notRetained.getModel().getData());
+		assertEquals(series.subList(0, 72), notRetained.getModel().getData());
 	}
 
 	@Test

@@ -307,11 +307,11 @@ public class StreamingAnomalyDetector {
 	 */
 	private static RealMatrix getMatrix(Map<String, Double> queryMap, String[] attributeOrder, int[] pendingDeletions, double[] scalingRanges, boolean driftInFeatureSpace) throws ZMLException {
 		int sketchFeatureSpace = attributeOrder.length;
-		HashSet<String> pendingDeletionsSet = new HashSet<>();
+		HashSet<Integer> pendingDeletionsSet = new HashSet<>();
 		if (pendingDeletions != null) {
-			// Deletions are attribute indices, kept as decimal strings and matched by position.
+			// Deletions are attribute indices, matched by position.
 			for(int val : pendingDeletions)
-				pendingDeletionsSet.add(String.valueOf(val));
+				pendingDeletionsSet.add(val);
 		} 
 		String eachAttributeName = null;
 		double[][] matrixTranspose = new double[sketchFeatureSpace][1];
@@ -321,7 +321,7 @@ public class StreamingAnomalyDetector {
 		try {
 			for(int eachAttribute = 0; eachAttribute<sketchFeatureSpace; eachAttribute++) {
 				eachAttributeName =  attributeOrder[eachAttribute];
-				if (pendingDeletionsSet.contains(String.valueOf(eachAttribute)))
+				if (pendingDeletionsSet.contains(eachAttribute))
 					matrixTranspose[eachAttribute][0] = scalingRanges[eachAttribute]; // pending deletion: use the feature's scaling range
 				else {
 					Double val = queryMap.get(eachAttributeName);

@@ -195,7 +195,7 @@ public class MatrixSketching {
         int featureSpace = trainingMatrix.getRowDimension();
         // Example: 10 features give reducedDimension 3 and ell 3, and 100 features give 33 and 10.
         // Any count below 4 gives reducedDimension 1, and ell truncates the square root.
-        int reducedDimension = featureSpace > 3 ? (int) featureSpace / 3 : 1;
+        int reducedDimension = featureSpace > 3 ? featureSpace / 3 : 1;
         int ell = (int) Math.sqrt(featureSpace);
         /*
          * reducedDimension and ell decide the number of columns in sketch update
@@ -374,7 +374,7 @@ public class MatrixSketching {
 
             for (int eachScore = 0; eachScore < sortedList.size(); eachScore++) {
                 /* make affected anomalyScores slightly bigger to distinguish duplicates */
-                double value = (double) sortedList.get(eachScore);
+                double value = sortedList.get(eachScore);
                 // The slot just taken is raised by 1.0 so that indexOf finds the next occurrence
                 // of an equal score. For scores [0.5, 0.9, 0.5], the sorted order 0.9, 0.5, 0.5
                 // yields indices 1, 0, 2.
@@ -464,11 +464,11 @@ public class MatrixSketching {
                                     if (!outlierDetector.getAnomalies().isEmpty()) {/* Ensure not empty */
                                         if (!outlierDetector.getLowerAnomalies().isEmpty()) {
                                             riseOrFall.put("Fall",
-                                                    (Map<String, Double>) outlierDetector.getLowerAnomalies().get(0));
+                                                    outlierDetector.getLowerAnomalies().get(0));
                                         }
                                         if (!outlierDetector.getUpperAnomalies().isEmpty()) {
                                             riseOrFall.put("Rise",
-                                                    (Map<String, Double>) outlierDetector.getUpperAnomalies().get(0));
+                                                    outlierDetector.getUpperAnomalies().get(0));
                                         }
                                     } else {
                                         riseOrFall.put("CombinatorialEffect", new HashMap<String, Double>());
@@ -720,7 +720,7 @@ public class MatrixSketching {
         int index = 0;
         /* Sort vSort based on eigenvalues */
         for (int i = 0; i < sortedList.size(); i++) {
-            value = (double) sortedList.get(i);
+            value = sortedList.get(i);
             index = eigenValuesCopy.indexOf(value);
             vSort.setColumnMatrix(i, v.getColumnMatrix(index));
             eigenValuesCopy.set(index, value + 1.0);
@@ -846,7 +846,7 @@ public class MatrixSketching {
      */
     private void computeScores(RealMatrix projection) {
         // Each score is the Euclidean norm of a residual column. A NaN norm is recorded as 0.
-        scores = IntStream.range(0, (int) projection.getColumnDimension()).mapToObj(projection::getColumnVector)
+        scores = IntStream.range(0, projection.getColumnDimension()).mapToObj(projection::getColumnVector)
                 .mapToDouble(RealVector::getNorm).map(score -> {
                     if (Double.isNaN(score)) {
                         score = 0.0;
@@ -880,13 +880,13 @@ public class MatrixSketching {
      * @param retainDimension
      */
     protected RealMatrix trimLookUp(RealMatrix trainingPoints, int retainDimension) {
-        int totalPoints = (int) trainingPoints.getColumnDimension();
+        int totalPoints = trainingPoints.getColumnDimension();
         // Keeps the newest retainDimension columns, the rightmost ones. With 500 columns and
         // retain 300, columns 200 to 499 are kept; with fewer columns the input is returned as is.
         if (totalPoints < retainDimension) {
             return trainingPoints;
         }
-        return trainingPoints.getSubMatrix(0, (int) trainingPoints.getRowDimension() - 1, totalPoints - retainDimension,
+        return trainingPoints.getSubMatrix(0, trainingPoints.getRowDimension() - 1, totalPoints - retainDimension,
                 totalPoints - 1);
     }
 
@@ -897,9 +897,9 @@ public class MatrixSketching {
      */
     protected void updateLookUp(RealMatrix updateLookUpMatrix) {
         RealMatrix previousLookUp = getLookUp();
-        int featureSpace = (int) updateLookUpMatrix.getRowDimension();
-        int updatePoints = (int) updateLookUpMatrix.getColumnDimension();
-        int previousPoints = previousLookUp == null ? 0 : (int) previousLookUp.getColumnDimension();
+        int featureSpace = updateLookUpMatrix.getRowDimension();
+        int updatePoints = updateLookUpMatrix.getColumnDimension();
+        int previousPoints = previousLookUp == null ? 0 : previousLookUp.getColumnDimension();
         int totalPoints = updatePoints + previousPoints;
         // Example: 10 features, 400 stored and 50 new points give 450 columns; 4500 entries reach
         // the cap, so the width becomes 409.

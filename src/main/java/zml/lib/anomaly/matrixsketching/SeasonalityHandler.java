@@ -94,7 +94,7 @@ public class SeasonalityHandler {
 		for(int eachInstant = 0; eachInstant < totalObservation; eachInstant++) {
 			eachDataPoint = trainingList.get(eachInstant).split(",");
 			try { //check if timestamp is of type long/integer -> Yes (Pass), No -> may be string or decimal (Fail)
-				timestamps.add(Long.parseLong(String.valueOf(eachDataPoint[0])));
+				timestamps.add(Long.parseLong(eachDataPoint[0]));
 			}catch(Exception e) {
 				throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INVALID, "TimeStamps can't be of decimal values !");
 			}

@@ -882,7 +882,7 @@ public final class OutlierDetector {
 			// Row is the remainder and column the quotient. For example, with 4 rows point 5 goes
 			// to [1][1]. Cells after x.length stay 0.
 			final int i = n % rows;
-			final int j = (int) Math.floor(n / rows);
+			final int j = n / rows;
 			input2DArray[i][j] = x[n];
 		});
 

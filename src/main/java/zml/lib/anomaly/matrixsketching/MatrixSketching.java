@@ -103,7 +103,7 @@ public class MatrixSketching {
         // here with an index error.
         int featureSpace = trainingData[0].length;
         int sampleSize = trainingData.length;
-        if (featureSpace > 100) {
+        if (featureSpace > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
             throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INVALID,
                     "Currently supports only 100 features !");
         }
@@ -132,10 +132,10 @@ public class MatrixSketching {
         // A batch holds at most 4096 entries. With 10 features and 1000 points, batchSize is 409:
         // the first 409 points build the sketch, one more full batch is added, and 182 points are
         // left over.
-        boolean batchTrain = featureSpace * sampleSize >= 4096;
+        boolean batchTrain = featureSpace * sampleSize >= MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND;
         // In the batch case featureSpace * sampleSize >= 4096, so batchSize never exceeds
         // sampleSize and the copy below stays in range.
-        int batchSize = batchTrain ? 4096 / featureSpace : sampleSize;
+        int batchSize = batchTrain ? MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND / featureSpace : sampleSize;
         double[][] batchTrainMatrix = new double[batchSize][featureSpace];
         // Only row references are copied, so the batch rows share their arrays with trainingData.
         System.arraycopy(trainingData, 0, batchTrainMatrix, 0, batchSize);
@@ -948,8 +948,8 @@ public class MatrixSketching {
      */
     private int getCompatibleDimension(int featureSpace, int dimension) {
         // With 10 features, any width whose total reaches 4096 entries becomes 409.
-        if ((featureSpace * dimension) >= 4096) {// cap the total number of entries at 4096
-            return 4096 / featureSpace;
+        if ((featureSpace * dimension) >= MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND) {// cap the total number of entries at 4096
+            return MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND / featureSpace;
         }
         return dimension;
     }

@@ -31,7 +31,7 @@ public class StreamingAnomalyDetector {
 		if(trainingList == null)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, "Training data is required ! ");
 		// At least 7 training lines. Feature-count checks (at least 2) happen while parsing.
-		if(trainingList.size() < 7)
+		if(trainingList.size() < MatrixSketchingParameters.MIN_OBSERVATIONS)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Atleast 7 training points are required ! ");
 		// Seasonal training is rejected unless deepExplain is on and a seasonality is given.
 		if (parameters.isSeasonal()) {
@@ -138,7 +138,7 @@ public class StreamingAnomalyDetector {
 		if(tranposedQueryData.getRowDimension() != sketch.getNoOfFeatures())
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INCOMPATIBLE, "Dimension mismatch in feature space U"+tranposedQueryData.getRowDimension()+"!=T"+sketch.getNoOfFeatures());
 		long coreProcessTime = System.currentTimeMillis();
-		matrixSketching.detect(tranposedQueryData, false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(), parameters.getCriterion(), sketch.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, parameters.isSeasonal());
+		matrixSketching.detect(tranposedQueryData, false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCriterion(), sketch.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, parameters.isSeasonal());
 		coreProcessTime = System.currentTimeMillis() - coreProcessTime;
 		LOGGER.log(Level.INFO, "MX query: [queryPoints: {0}, features: {1};  deepExplain: {2}; updateOnQuery: {3}; anomalies: {4}; coreProcessTime: {5} ms; rpcaTime: {6} ms]", new Object[] {tranposedQueryData.getColumnDimension(), sketch.getNoOfFeatures(), sketch.isDeepExplain(), parameters.updateOnQuery(),  matrixSketching.getAnomalyIndices().size(), coreProcessTime, matrixSketching.getRPCATime()});
 		return matrixSketching;
@@ -152,7 +152,7 @@ public class StreamingAnomalyDetector {
 		if(transposedQueryData.getRowDimension() != sketch.getNoOfFeatures())
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INCOMPATIBLE, "Dimension mismatch in feature space U"+transposedQueryData.getRowDimension()+"!=T"+sketch.getNoOfFeatures());
 		long coreProcessTime = System.currentTimeMillis();
-		matrixSketching.detect(transposedQueryData, false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(), parameters.getCriterion(), sketch.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, parameters.isSeasonal());
+		matrixSketching.detect(transposedQueryData, false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCriterion(), sketch.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, parameters.isSeasonal());
 		coreProcessTime = System.currentTimeMillis() - coreProcessTime;
 		LOGGER.log(Level.INFO, "MX query: [queryPoints: {0}, features: {1};  deepExplain: {2}; updateOnQuery: {3}; anomalies: {4}; coreProcessTime: {5} ms; rpcaTime: {6} ms]", new Object[] {transposedQueryData.getColumnDimension(), sketch.getNoOfFeatures(), sketch.isDeepExplain(), parameters.updateOnQuery(), matrixSketching.getAnomalyIndices().size(), coreProcessTime, matrixSketching.getRPCATime()});
 		return matrixSketching;
@@ -167,7 +167,7 @@ public class StreamingAnomalyDetector {
 				throw new ParameterException(6045, "Dynamic Feature space adaptation is supported only when deepExplain is enabled !");
 			// The 100-feature limit counts the raw query keys, before they are matched to
 			// registered attributes.
-			if(queryMap.size() > 100)
+			if(queryMap.size() > MatrixSketchingParameters.MAX_FEATURE_SPACE)
 				throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, "Currently supports only 100 features !");
 			// The adaptation works on the sketch itself. The attribute order is read again
 			// afterwards so the query column follows the sketch's current features.
@@ -196,7 +196,7 @@ public class StreamingAnomalyDetector {
 		// the restarted tracker sees.
 		if (parameters.restartConceptDriftTracking())
 			sketch.getConceptDriftTracker().restartConceptDriftTracking();
-		matrixSketching.detect(transposedQueryData, false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(), parameters.getCriterion(), attributeOrder, parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), seasonalityHandler, sketch.isSeasonalModel());
+		matrixSketching.detect(transposedQueryData, false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCriterion(), attributeOrder, parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), seasonalityHandler, sketch.isSeasonalModel());
 		coreProcessTime = System.currentTimeMillis() - coreProcessTime;
 		SketchMatrix model = matrixSketching.getSketch(); 
 		model.setTimeStamps(seasonalityHandler.getTimeStamps());
@@ -216,14 +216,14 @@ public class StreamingAnomalyDetector {
 		if(data == null)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, "Training data is required ! ");
 		// data.length is at least 7 after this check, so data[0] below exists.
-		if(data.length < 7)
+		if(data.length < MatrixSketchingParameters.MIN_OBSERVATIONS)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Atleast 7 training points are required ! ");
 		if(data[0].length < 2)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Feature space should be atleast 2 !");
 		MatrixSketching matrixSketching = new MatrixSketching();
 		long coreProcessTime = System.currentTimeMillis();
 		matrixSketching.train(data, MatrixSketchingType.SKETCH_UPDATE, parameters.isDeepExplain(), parameters.preScale(), parameters.getCDIdentificationWindow(), parameters.getConceptDriftTolerance(), parameters.getAttributeOrder(), null, false);
-		matrixSketching.detect(MatrixUtils.createRealMatrix(data).transpose(), false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(), parameters.getCriterion(), parameters.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, false);
+		matrixSketching.detect(MatrixUtils.createRealMatrix(data).transpose(), false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCriterion(), parameters.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, false);
 		coreProcessTime = System.currentTimeMillis() - coreProcessTime;
 		LOGGER.log(Level.INFO, "MX on-the-fly: [queryPoints: {0}, features: {1};  deepExplain: {2}; anomalies: {3}; coreProcessTime: {4} ms; rpcaTime: {5} ms]", new Object[] {data.length, data[0].length, parameters.isDeepExplain(), matrixSketching.getAnomalyIndices().size(), coreProcessTime, matrixSketching.getRPCATime()});
 		return matrixSketching;
@@ -236,7 +236,7 @@ public class StreamingAnomalyDetector {
 	public static MatrixSketching detectAnomaliesOnTheFly(double[][] trainData, double[][] queryData, MatrixSketchingParameters parameters) throws ZMLException {
 		if(trainData == null)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, "Training data is required ! ");
-		if(trainData.length < 7)
+		if(trainData.length < MatrixSketchingParameters.MIN_OBSERVATIONS)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Atleast 7 training points are required ! ");
 		if(queryData == null || queryData.length == 0)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Atleast 1 query point is required ! ");
@@ -245,7 +245,7 @@ public class StreamingAnomalyDetector {
 		MatrixSketching matrixSketching = new MatrixSketching();
 		long coreProcessTime = System.currentTimeMillis();
 		matrixSketching.train(trainData, MatrixSketchingType.SKETCH_UPDATE, parameters.isDeepExplain(), parameters.preScale(), parameters.getCDIdentificationWindow(), parameters.getConceptDriftTolerance(), parameters.getAttributeOrder(), null, false);
-		matrixSketching.detect(MatrixUtils.createRealMatrix(queryData).transpose(), false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), 7, parameters.getCriterionValue(), parameters.getCriterion(), parameters.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, false);
+		matrixSketching.detect(MatrixUtils.createRealMatrix(queryData).transpose(), false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCriterion(), parameters.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, false);
 		coreProcessTime = System.currentTimeMillis() - coreProcessTime;
 		LOGGER.log(Level.INFO, "MX on-the-fly: [trainPoints: {0}, queryPoints: {1}, features: {2};  deepExplain: {3}; anomalies: {4}; coreProcessTime: {5} ms; rpcaTime: {6} ms]", new Object[] {trainData.length, queryData.length, trainData[0].length, parameters.isDeepExplain(), matrixSketching.getAnomalyIndices().size(), coreProcessTime, matrixSketching.getRPCATime()});
 		return matrixSketching;
@@ -258,7 +258,7 @@ public class StreamingAnomalyDetector {
 	public static MatrixSketching detectAnomaliesOnTheFlyIterative(double[][] data, MatrixSketchingParameters parameters) throws ZMLException {
 		if(data == null)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, "Training data is required ! ");
-		if(data.length < 7)
+		if(data.length < MatrixSketchingParameters.MIN_OBSERVATIONS)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Atleast 7 training points are required ! ");
 		if(data[0].length < 2)
 			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Feature space should be atleast 2 !");
@@ -277,7 +277,7 @@ public class StreamingAnomalyDetector {
 		int queryPoints = queryDataMatrix.getColumnDimension();
 		for(int eachRecord=0; eachRecord<queryPoints; eachRecord++) {
 			matrixSketching.detect(queryDataMatrix.getColumnMatrix(eachRecord), false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(),
-					parameters.updateOnQuery(), 7, parameters.getCriterionValue(), parameters.getCriterion(), parameters.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, false);
+					parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCriterion(), parameters.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, false);
 			eachAnomalyIndicesList = matrixSketching.getAnomalyIndices();
 			if(eachAnomalyIndicesList.isEmpty()) normalIndices.add(eachRecord);
 			else {

@@ -50,7 +50,7 @@ public class ConceptDriftTracker {
 		{
 			// With the defaults, 0.75 * 288 = 216, so drift needs at least 217 flagged samples in
 			// the window.
-			return (currentCount>(conceptDriftTolerance*cdIdentificationWindow))?true:false;
+			return currentCount>(conceptDriftTolerance*cdIdentificationWindow);
 		}
 		
 		/**

@@ -799,8 +799,7 @@ public class MatrixSketching {
             RealMatrix product = uReducedDimension.multiply(uReducedDimension.transpose());
             RealMatrix identityProductDiff = identityMatrix.subtract(product);
 
-            RealMatrix projection = identityProductDiff.multiply(normalizedNewPoints);
-            return projection;
+            return identityProductDiff.multiply(normalizedNewPoints);
         } catch (DimensionMismatchException dMException) {
             throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INCOMPATIBLE,
                     "Incompatible data dimensions " + dMException.getMessage());

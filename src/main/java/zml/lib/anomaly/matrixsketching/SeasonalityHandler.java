@@ -206,8 +206,7 @@ public class SeasonalityHandler {
 			TrendHandler trendHandler = new TrendHandler(refinedTimeSeries);
 			
 			boolean hasTrend = trendHandler.isTrendDetected();
-			FrequencyDomainOperations fDomain = null;
-			fDomain = hasTrend ? new FrequencyDomainOperations(trendHandler.detrend(refinedTimeSeries.getSeries()), false) : new FrequencyDomainOperations(refinedTimeSeries.getSeries(), false);
+			FrequencyDomainOperations fDomain = hasTrend ? new FrequencyDomainOperations(trendHandler.detrend(refinedTimeSeries.getSeries()), false) : new FrequencyDomainOperations(refinedTimeSeries.getSeries(), false);
 			// The key is the attribute name, or the row index when no order is stored. The value
 			// is the detected fundamental frequency, or -1 if no seasonality is found. Repeated
 			// names overwrite earlier entries.

@@ -554,22 +554,14 @@ public final class OutlierDetector {
 			}
 		}
 
-		double lpenalty = 0;
-		Double spenalty = null;
-
-		if (null == spenalty) {
-			lpenalty = lPENALTY_DEFAULT_NO_DIFF;
-			// The sparse penalty shrinks with the larger matrix dimension. For example, it is 1.4
-			// / sqrt(10), about 0.443, for a 10 x 10 matrix.
-			spenalty = sPENALTY_DEFAULT_NO_DIFF / Math
-					.sqrt(Math.max(nRows, nColumns));
-		}
-
-		double[] transformedSeries = new double[nRows * nColumns];
-		Arrays.fill(transformedSeries, 0);
+		final double lpenalty = lPENALTY_DEFAULT_NO_DIFF;
+		// The sparse penalty shrinks with the larger matrix dimension. For example, it is 1.4
+		// / sqrt(10), about 0.443, for a 10 x 10 matrix.
+		final double spenalty = sPENALTY_DEFAULT_NO_DIFF / Math
+				.sqrt(Math.max(nRows, nColumns));
 
 		// Only the size real values are standardized; the padding cells of the matrix stay zero.
-		transformedSeries = Arrays.copyOfRange(detrendedSeries, 0, size);
+		double[] transformedSeries = Arrays.copyOfRange(detrendedSeries, 0, size);
 
 		final BasicStatistics statistics = new BasicStatistics(transformedSeries);
 
@@ -584,11 +576,9 @@ public final class OutlierDetector {
 					stdev);
 		}
 
-		double[][] input2DArray = new double[nRows][nColumns];
-
 		// data points x = [x_0, x_1, ...., x_n-1] are loaded column-wise to 2D
 		// array which is given as input to RSVD
-		input2DArray = VectorToMatrix(transformedSeries, nRows, nColumns);
+		final double[][] input2DArray = VectorToMatrix(transformedSeries, nRows, nColumns);
 		dataTransformationTime = System.currentTimeMillis()
 				- dataTransformationTime;
 

@@ -203,10 +203,10 @@ public class AdjustedBoxPlot
 
 		// The outliers keep the ascending order of the sorted samples. If none are found the array
 		// is empty, never null.
-		double[] outlier_dataPoints = outliers.stream().mapToDouble(Double::doubleValue).toArray();
+		double[] outlierDataPoints = outliers.stream().mapToDouble(Double::doubleValue).toArray();
 
 		return new ABPResult(medcouple, q1, q2, q3, lowerFence, upperFence, interQuartileRange,
-				notchMargin, lowerNotch, upperNotch, outlier_dataPoints);
+				notchMargin, lowerNotch, upperNotch, outlierDataPoints);
 	}
 
 	/**

@@ -220,20 +220,20 @@ public class Medcouple
 			}
 
 			newRightBoundary = new Integer[sizeOfzPlus];
-			int eachColumn_1 = sizeOfzMinus - 1;
+			int eachColumnFromRight = sizeOfzMinus - 1;
 
 			// Rows are scanned top-down, and the column pointer only moves left. Each entry counts
 			// the cells in the row that are not below the trial beyond the tolerance.
 			for(int eachRow = 0; eachRow < sizeOfzPlus; eachRow++)
 			{
-				while ((eachColumn_1 >= 0) && ((kernel(heightRepresentation[eachRow],
-						widthRepresentation[eachColumn_1], eachRow, eachColumn_1, sizeOfzPlus,
+				while ((eachColumnFromRight >= 0) && ((kernel(heightRepresentation[eachRow],
+						widthRepresentation[eachColumnFromRight], eachRow, eachColumnFromRight, sizeOfzPlus,
 						EPSILON_Skewness2) - weightedMedian_1d) < (-weightedMedian_epsilon)))
 				{
-					eachColumn_1--;
+					eachColumnFromRight--;
 				}
 
-				newRightBoundary[eachRow] = eachColumn_1 + 1;
+				newRightBoundary[eachRow] = eachColumnFromRight + 1;
 			}
 
 			// Since each left bound is a last index, adding one per row turns the sum into the

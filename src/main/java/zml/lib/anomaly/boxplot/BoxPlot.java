@@ -11,8 +11,8 @@ import zml.lib.exception.InputDataException;
  */
 public class BoxPlot {
 	
-	///Tukey style whisker coefficient.
 	protected static final int MIN_OBSERVATIONS=5;
+	///Tukey style whisker coefficient.
 	protected static final double TUKEY_WHISKER_COEFFICIENT=1.5;
 	protected static final double CONFIDENCE_COEFFICIENT=1.58;
 	

@@ -134,13 +134,13 @@ public class StreamingAnomalyDetector {
 		matrixSketching.setSketch(sketch);
 		// A single point becomes a features-by-1 column so it matches the sketch's feature-major
 		// layout.
-		RealMatrix tranposedQueryData = MatrixUtils.createRealMatrix(new double[][] {queryRow}).transpose();
-		if(tranposedQueryData.getRowDimension() != sketch.getNoOfFeatures())
-			throw new InputDataException(InputDataExceptions.INPUT_DATA_INCOMPATIBLE, "Dimension mismatch in feature space U"+tranposedQueryData.getRowDimension()+"!=T"+sketch.getNoOfFeatures());
+		RealMatrix transposedQueryData = MatrixUtils.createRealMatrix(new double[][] {queryRow}).transpose();
+		if(transposedQueryData.getRowDimension() != sketch.getNoOfFeatures())
+			throw new InputDataException(InputDataExceptions.INPUT_DATA_INCOMPATIBLE, "Dimension mismatch in feature space U"+transposedQueryData.getRowDimension()+"!=T"+sketch.getNoOfFeatures());
 		long coreProcessTime = System.currentTimeMillis();
-		matrixSketching.detect(tranposedQueryData, false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCriterion(), sketch.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, parameters.isSeasonal());
+		matrixSketching.detect(transposedQueryData, false, false, parameters.isCount(), parameters.isPercentage(), parameters.reportAsInteger(),  parameters.isSuppressNegatives(), parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCriterion(), sketch.getAttributeOrder(), parameters.getThreshold(), parameters.getFilterAnomaliesBelow(), parameters.getFilterUpperAnomaliesBelow(), parameters.getFilterLowerAnomaliesBelow(), parameters.getRecentPoints(), null, parameters.isSeasonal());
 		coreProcessTime = System.currentTimeMillis() - coreProcessTime;
-		LOGGER.log(Level.INFO, "MX query: [queryPoints: {0}, features: {1};  deepExplain: {2}; updateOnQuery: {3}; anomalies: {4}; coreProcessTime: {5} ms; rpcaTime: {6} ms]", new Object[] {tranposedQueryData.getColumnDimension(), sketch.getNoOfFeatures(), sketch.isDeepExplain(), parameters.updateOnQuery(),  matrixSketching.getAnomalyIndices().size(), coreProcessTime, matrixSketching.getRPCATime()});
+		LOGGER.log(Level.INFO, "MX query: [queryPoints: {0}, features: {1};  deepExplain: {2}; updateOnQuery: {3}; anomalies: {4}; coreProcessTime: {5} ms; rpcaTime: {6} ms]", new Object[] {transposedQueryData.getColumnDimension(), sketch.getNoOfFeatures(), sketch.isDeepExplain(), parameters.updateOnQuery(),  matrixSketching.getAnomalyIndices().size(), coreProcessTime, matrixSketching.getRPCATime()});
 		return matrixSketching;
 	}
 

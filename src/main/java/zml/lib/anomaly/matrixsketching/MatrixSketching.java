@@ -394,7 +394,7 @@ public class MatrixSketching {
         String attributeName = null;
         /* if any variable(feature) is constant, avoid it */
         int[] pendingDeletions = sketch.getPendingDeletions();
-        HashSet<Object> pendingDeletionsSet = new HashSet<Object>();
+        HashSet<Integer> pendingDeletionsSet = new HashSet<Integer>();
         if (pendingDeletions != null) {
             if (pendingDeletions.length != 0) {
                 for (int val : pendingDeletions) {
